@@ -1,0 +1,8 @@
+package com.meltatia.card;
+
+/**
+ * A contactless card that the reader found.
+ */
+public interface Card {
+	byte[] getID();
+}

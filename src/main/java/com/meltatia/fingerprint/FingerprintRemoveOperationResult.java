@@ -1,0 +1,10 @@
+package com.meltatia.fingerprint;
+
+import com.meltatia.OperationResult;
+
+/**
+ * The finger was lifted during an enroll.
+ */
+public interface FingerprintRemoveOperationResult extends OperationResult {
+    int getEnrollInfo();
+}
