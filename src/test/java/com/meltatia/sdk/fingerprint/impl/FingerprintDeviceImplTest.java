@@ -319,5 +319,9 @@ public class FingerprintDeviceImplTest {
         assertEquals(-2, code(() -> device.identify(a, Arrays.asList(a), 1)));
         assertEquals(-2, code(() -> device.convertFormat(a, 1, 5)));
         assertEquals(-2, code(() -> device.compareByFormat(a, 1, a, 1)));
+        device.close();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(helperPackage);
+        openIso(1);
+        assertEquals(-2, code(() -> device.compare(a, a)));
     }
 }

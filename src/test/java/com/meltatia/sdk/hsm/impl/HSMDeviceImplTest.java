@@ -13,8 +13,8 @@ import com.meltatia.jniinterface.HSMInterface;
 import com.meltatia.sdk.impl.POSTerminalImpl;
 import com.unionpay.cloudpos.hsm.HSMDeviceForUnionpay;
 
-import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.After;
@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -51,7 +52,7 @@ public class HSMDeviceImplTest {
 
 	private static byte[] hex(String hex) {
 		byte[] bytes = new BigInteger("01" + hex, 16).toByteArray();
-		return java.util.Arrays.copyOfRange(bytes, 1, bytes.length);
+		return Arrays.copyOfRange(bytes, 1, bytes.length);
 	}
 
 	@Test
@@ -86,7 +87,7 @@ public class HSMDeviceImplTest {
 	@Test
 	public void generatesRandomBytes() throws Exception {
 		assertEquals(32, hsm.generateRandom(32).length);
-		assertFalse(java.util.Arrays.equals(hsm.generateRandom(16), hsm.generateRandom(16)));
+		assertFalse(Arrays.equals(hsm.generateRandom(16), hsm.generateRandom(16)));
 		assertThrows(IllegalArgumentException.class, () -> hsm.generateRandom(0));
 	}
 
@@ -162,7 +163,7 @@ public class HSMDeviceImplTest {
 		hsm.updateKey(4, 1, key);
 		byte[] iv = new byte[16];
 		hsm.keyEncrypt(4, 1, 1, data, iv);
-		assertFalse(java.util.Arrays.equals(key, data));
+		assertFalse(Arrays.equals(key, data));
 		hsm.keyDecrypt(4, 1, 1, data, iv);
 		assertArrayEquals(key, data);
 		assertEquals(-6, code(() -> hsm.isKeyExist(5, 0)));
