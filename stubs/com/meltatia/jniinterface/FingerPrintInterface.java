@@ -100,8 +100,11 @@ public class FingerPrintInterface {
             return result;
         }
         result = copy(lastCapture[0], feature);
-        featureLength[0] = Math.max(result, 0);
-        return Math.min(result, 0);
+        if (result < 0) {
+            return result;
+        }
+        featureLength[0] = result;
+        return 0;
     }
 
     /**

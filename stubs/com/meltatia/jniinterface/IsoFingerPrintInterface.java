@@ -85,7 +85,7 @@ public class IsoFingerPrintInterface {
             id = id == -1 ? getId() : id;
         }
         if (id < 0 || id >= CAPACITY) {
-            return id < 0 ? id : FingerPrintInterface.INVALID;
+            return FingerPrintInterface.INVALID;
         }
         int result = FingerPrintInterface.await(true, timeout);
         if (result < 0) {
