@@ -291,9 +291,9 @@ public class RFCardInterface {
 	public static int readValue(int sector, int blockOfSector, byte[] money, int length, byte[] userData) {
 		synchronized (field) {
 			int[] error = new int[1];
-			byte[] block = block(sector, blockOfSector, error);
-			if (block == null || !isValueBlock(block)) {
-				return block == null ? error[0] : EINVAL;
+			byte[] block = valueBlock(sector, blockOfSector, error);
+			if (block == null) {
+				return error[0];
 			}
 			System.arraycopy(block, 0, money, 0, 4);
 			userData[0] = block[12];
@@ -301,11 +301,22 @@ public class RFCardInterface {
 		}
 	}
 
-	private static boolean isValueBlock(byte[] block) {
+	/**
+	 * The block as block() gives it, or null with EINVAL in error[0] when it holds no value.
+	 */
+	private static byte[] valueBlock(int sector, int blockOfSector, int[] error) {
+		byte[] block = block(sector, blockOfSector, error);
+		if (block == null) {
+			return null;
+		}
 		ByteBuffer value = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN);
 		int money = value.getInt(0);
-		return block.length == 16 && value.getInt(4) == ~money && value.getInt(8) == money
-				&& block[13] == (byte) ~block[12];
+		if (block.length == 16 && value.getInt(4) == ~money && value.getInt(8) == money
+				&& block[13] == (byte) ~block[12]) {
+			return block;
+		}
+		error[0] = EINVAL;
+		return null;
 	}
 
 	/**
@@ -315,9 +326,9 @@ public class RFCardInterface {
 	private static int load(int sector, int blockOfSector, int delta) {
 		synchronized (field) {
 			int[] error = new int[1];
-			byte[] block = block(sector, blockOfSector, error);
-			if (block == null || !isValueBlock(block)) {
-				return block == null ? error[0] : EINVAL;
+			byte[] block = valueBlock(sector, blockOfSector, error);
+			if (block == null) {
+				return error[0];
 			}
 			valueRegister = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).getInt(0) + delta;
 			return 0;
