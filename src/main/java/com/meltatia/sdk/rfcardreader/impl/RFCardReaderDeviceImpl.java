@@ -51,8 +51,6 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	private final static int UNKNOWN_CARD = -255;
 	private int errMultiCard = -1;
 
-	RFCardReaderOperationResultImpl operationResult;
-
 	// To record the mode this device opened with.
 	private int currentMode = -1;
 	private boolean isConnected = false;
@@ -185,7 +183,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			isRunPresent = true;
 			isWaitingPresent = true;
 		}
-		waitForCardPresentBody(timeout);
+		RFCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 		// The flags are cleared without the lock, after the wait has finished, so a new wait can
 		// then start.
 		isWaitingPresent = false;
@@ -219,7 +217,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			isRunAbsent = true;
 			isWaitingAbsent = true;
 		}
-		waitForCardAbsentBody(timeout);
+		RFCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 		isWaitingAbsent = false;
 		isRunAbsent = false;
 		Debug.debug("rfcard waitForCardAbsent>>>>>>");
@@ -493,9 +491,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 		@Override
 		public void run() {
-			// The result is shared through operationResult, so a concurrent present or absent wait
-			// can replace it before it is handed to the listener.
-			waitForCardPresentBody(timeout);
+			// Each wait makes its own result, so a concurrent absent wait can't replace it.
+			RFCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 			handlePresentResult(listener, operationResult);
 		}
 
@@ -512,7 +509,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 		@Override
 		public void run() {
-			waitForCardAbsentBody(timeout);
+			RFCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 			handleAbsentResult(listener, operationResult);
 		}
 
@@ -522,9 +519,9 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	 * If no card callback has been seen, the card counts as absent and the result is 1 straight
 	 * away.
 	 */
-	private void waitForCardAbsentBody(int timeout) {
+	private RFCardReaderOperationResultImpl waitForCardAbsentBody(int timeout) {
 		Debug.debug("<<<<<rfcard waitForCardAbsentBody");
-		operationResult = new RFCardReaderOperationResultImpl();
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 
@@ -534,9 +531,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setResultCode(1);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(operationResult, e);
 		}
 		Debug.debug("rfcard waitForCardAbsentBody>>>>>>");
+		return operationResult;
 	}
 
 	private void waitUntilCardAbsent(int timeout) throws DeviceException {
@@ -545,6 +543,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		checkNotWaitingAbsent();
 		timeoutAbs = 200;
 		long startTime = System.currentTimeMillis();
+		// Each poll remembers the card it finds, so the card to compare with is kept first.
+		String cardID = tempCardID;
 		// Poll for the card until a poll times out, which means the card is gone.
 		while (true) {
 			RFCardReaderOperationResult operationResult = waitForCardPresent(timeoutAbs);
@@ -552,24 +552,27 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 				Card arfCard = operationResult.getCard();
 				String strCardID = StringUtility.byteArray2String(arfCard.getID());
 				checkNotWaitingAbsent();
-				if (!strCardID.equals(tempCardID)) {
+				if (!strCardID.equals(cardID)) {
 					tempCardID = null;
 					throw new DeviceException(-9);
-				}
-
-				if (System.currentTimeMillis() > startTime + timeout) {
-					throw new DeviceException(-8);
 				}
 			} else if (operationResult.getResultCode() == -4) {
 				Debug.debug("rfcard waitUntilCardAbsent>>>>>>");
 				return;
+			} else {
+				// A poll that failed or was cancelled: the cancel and the timeout still end the wait.
+				checkNotWaitingAbsent();
+			}
+
+			if (System.currentTimeMillis() > startTime + timeout) {
+				throw new DeviceException(-8);
 			}
 		}
 	}
 
-	private void waitForCardPresentBody(int timeout) {
+	private RFCardReaderOperationResultImpl waitForCardPresentBody(int timeout) {
 		Debug.debug("<<<<<rfcard waitForCardPresentBody");
-		operationResult = new RFCardReaderOperationResultImpl();
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 
 		try {
 			checkTimeoutBefore(timeout);
@@ -588,12 +591,13 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(operationResult, e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			operationResult.setResultCode(-1);
 		}
 		Debug.debug("rfcard waitForCardPresentBody>>>>>>");
+		return operationResult;
 	}
 
 	/**
@@ -943,7 +947,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	}
 
 	// Maps a device error code to an operation result code.
-	private void dealWithDeviceException(DeviceException e) {
+	private void dealWithDeviceException(RFCardReaderOperationResultImpl operationResult, DeviceException e) {
 		switch (e.getCode()) {
 			case -6:
 				operationResult.setResultCode(-1);
@@ -990,7 +994,9 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	private void waitForDetach() throws DeviceException {
 		try {
 			synchronized (detachObject) {
-				detachObject.wait();
+				while (isDetach) {
+					detachObject.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 			throw new DeviceException("Wait operation is interrupted!");

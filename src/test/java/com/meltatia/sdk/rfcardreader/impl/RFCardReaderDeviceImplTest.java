@@ -51,7 +51,10 @@ public class RFCardReaderDeviceImplTest {
 	}
 
 	private ContactlessCard put(int type) {
-		ContactlessCard card = new ContactlessCard(type, ID);
+		return put(new ContactlessCard(type, ID));
+	}
+
+	private ContactlessCard put(ContactlessCard card) {
 		cards.add(card);
 		RFCardInterface.putCard(card);
 		return card;
@@ -118,6 +121,12 @@ public class RFCardReaderDeviceImplTest {
 		reader.cancelRequest();
 		assertEquals(2, next().getResultCode());
 		assertEquals(-4, code(reader::cancelRequest));
+		reader.listenForCardPresent(results::add, 5000);
+		Thread.sleep(200);
+		RFCardReaderOperationResult absent = reader.waitForCardAbsent(500);
+		put(0);
+		assertArrayEquals(ID, ((RFCardReaderOperationResult) next()).getCard().getID());
+		assertNull(absent.getCard());
 	}
 
 	@Test
@@ -128,6 +137,15 @@ public class RFCardReaderDeviceImplTest {
 		Thread.sleep(300);
 		cards.forEach(RFCardInterface::takeCard);
 		assertEquals(1, next().getResultCode());
+		present(0);
+		cards.forEach(RFCardInterface::takeCard);
+		put(new ContactlessCard(0, new byte[] { 0x09 }));
+		assertEquals(2, reader.waitForCardAbsent(2000).getResultCode());
+		cards.forEach(RFCardInterface::takeCard);
+		put(new ContactlessCard(0, new byte[0]));
+		assertEquals(-3, reader.waitForCardPresent(2000).getResultCode());
+		reader.listenForCardAbsent(results::add, 300);
+		assertEquals(-4, next().getResultCode());
 	}
 
 	@Test
