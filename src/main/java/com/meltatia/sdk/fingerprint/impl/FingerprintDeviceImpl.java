@@ -148,9 +148,16 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
             isCancel = false;
             isRun = false;
             currentID = 0;
-            // The helper service is bound only for the ISO devices, ids 1 and 2.
+            // The helper service is bound only for the ISO devices, ids 1 and 2. When the bind is
+            // refused, the device is closed again, so that a later open can succeed.
             if (this.openLogicalID == 1 || this.openLogicalID == 2) {
-                bindFpAidl();
+                try {
+                    bindFpAidl();
+                } catch (DeviceException e) {
+                    isOpened = false;
+                    IsoFingerPrintInterface.close();
+                    throw e;
+                }
             }
         }
         Debug.debug("fingerprint open >>>>>");
@@ -206,7 +213,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
     }
 
     @Override
-    public void listenForEnroll(final OperationListener listener, int timeout) throws DeviceException {
+    public synchronized void listenForEnroll(final OperationListener listener, int timeout) throws DeviceException {
         checkNotOpened();
         checkPending();
         checkNull(listener);
@@ -318,11 +325,13 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
                         byte[] fingerprintFeature = new byte[8192];
                         int realLength = IsoFingerPrintInterface.getUserFeature(enrollResult, fingerprintFeature,
                                 openLogicalID == 1 ? 1 : 5);
+                        if (realLength < 0) {
+                            throwsExceptionByErrorResult(realLength);
+                        }
                         Bitmap fingerprintBitmap = getIsoImage(0);
                         byte[] fingerprintWsqImage = getWsqImage(4);
 
-                        // The feature is copied out of the 8192-byte buffer at its reported
-                        // length, so a negative realLength would make this array allocation throw.
+                        // The feature is copied out of the 8192-byte buffer at its reported length.
                         byte[] realFeature = new byte[realLength];
                         System.arraycopy(fingerprintFeature, 0, realFeature, 0, realLength);
 

@@ -158,6 +158,7 @@ public class FingerprintDeviceImplTest {
             device.close();
         }
         assertEquals(-2, code(() -> device.open(1)));
+        openIso(1);
     }
 
     @Test
@@ -251,6 +252,8 @@ public class FingerprintDeviceImplTest {
         assertEquals(0, enrolled.getResultCode());
         assertArrayEquals(template(1, FEATURE_B), enrolled.getFingerprint(0, 0).getFeature());
         assertEquals(1, device.listAllFingersStatus()[1]);
+        device.delFinger(1);
+        assertNull(enrolled.getFingerprint(0, 0).getFeature());
 
         device.listenForEnroll(results::add, 300);
         OperationResult timeout = next();
