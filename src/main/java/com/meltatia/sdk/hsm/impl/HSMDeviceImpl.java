@@ -542,6 +542,9 @@ public class HSMDeviceImpl extends AbstractDevice implements
 
 			// 重新加密
 			byte[] resultBuffer = calculateSM4(resultBlock, keyID);
+			if (resultBuffer == null) {
+				throw new DeviceException(-6, "getEncryptedUniqueCode error! SM4 encryption failed.");
+			}
 			String resultStr = ByteConvertStringUtil.bytesToHexString(resultBuffer, true);
 
 			Debug.debug("hsm getEncryptedUniqueCode>>>>>");
