@@ -154,8 +154,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
                 try {
                     bindFpAidl();
                 } catch (DeviceException e) {
-                    isOpened = false;
-                    IsoFingerPrintInterface.close();
+                    close();
                     throw e;
                 }
             }
