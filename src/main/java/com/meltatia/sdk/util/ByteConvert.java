@@ -1,5 +1,7 @@
 package com.meltatia.sdk.util;
 
+import java.util.Arrays;
+
 public class ByteConvert {
 	/**
 	 * The int in the four bytes from offset on, most significant byte first when bigEndian, else
@@ -12,5 +14,12 @@ public class ByteConvert {
 			value = (value << 8) | (data[index] & 0xFF);
 		}
 		return value;
+	}
+
+	/**
+	 * The first length bytes of data.
+	 */
+	public static byte[] subByteArray(byte[] data, int length) {
+		return Arrays.copyOf(data, length);
 	}
 }

@@ -24,7 +24,7 @@ import com.meltatia.jniinterface.FingerPrintInterface;
 import com.meltatia.jniinterface.IsoFingerPrintInterface;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.impl.POSTerminalImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 import com.meltatia.sdk.util.SystemUtil;
 
@@ -501,7 +501,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
             throwsExceptionByErrorResult(result);
         }
         // The 4096-byte buffer is trimmed to the length the native call reported.
-        fingerprintFeature = ByteConvert2.subByteArray(arryFea,resultFeaLength[0]);
+        fingerprintFeature = ByteConvert.subByteArray(arryFea,resultFeaLength[0]);
         return fingerprintFeature;
     }
 
@@ -764,7 +764,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
         if (result < 0) {
             throwsExceptionByErrorResult(result);
         }
-        byte[] isoFingerprintFeature = ByteConvert2.subByteArray(arryFea,result);
+        byte[] isoFingerprintFeature = ByteConvert.subByteArray(arryFea,result);
         Debug.debug("fingerprint getIsoFeature , getFeaExt result = " + result + ">>>>>");
         return isoFingerprintFeature;
     }

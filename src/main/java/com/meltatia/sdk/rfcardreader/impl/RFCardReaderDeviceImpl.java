@@ -15,7 +15,6 @@ import com.meltatia.sdk.card.impl.MifareCardImpl;
 import com.meltatia.sdk.card.impl.MifareUltralightCardImpl;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.util.ByteConvert;
-import com.meltatia.sdk.util.ByteConvert2;
 import com.meltatia.sdk.util.Debug;
 import com.meltatia.sdk.util.StringUtility;
 
@@ -238,7 +237,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			throwsExceptionByErrorResult(result);
 		} else {
 			isConnected = true;
-			arryATR = ByteConvert2.subByteArray(arryATR, result);
+			arryATR = ByteConvert.subByteArray(arryATR, result);
 		}
 		Debug.debug("rfcard attach>>>>>>");
 		return arryATR;
@@ -282,7 +281,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse, result);
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmit>>>>>>");
 		return arryAPDUResponse;
@@ -301,7 +300,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		else
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse,
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse,
 					result);
 		Debug.debug("rfcard transmit_level3>>>>>>");
 		return arryAPDUResponse;
@@ -318,7 +317,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		else
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse,
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse,
 					result);
 		Debug.debug("rfcard transmitForM0>>>>>>");
 		return arryAPDUResponse;
@@ -356,7 +355,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 		}
 		Debug.debug("rfcard readBlock>>>>>>");
 		return pDataBuffer;
@@ -374,7 +373,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 		}
 		Debug.debug("rfcard readBlockOfUltralightCard>>>>>>");
 		return pDataBuffer;
