@@ -287,11 +287,11 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
         final int enrollResult = IsoFingerPrintInterface.enroll(-1, timeout);
         Debug.debug("fingerprint enroll --- isRun=" + isRun + ",enrollResult=" + enrollResult);
 
-        boolean enrollResuluBool = false;
+        boolean enrollSucceeded = false;
         // Only a positive enroll result counts as success; it is later passed to getUserFeature to
         // read the stored feature, so zero is not treated as a valid user.
         if (enrollResult > 0) {
-            enrollResuluBool = true;
+            enrollSucceeded = true;
         }
 
         Debug.debug("fingerprint fingerprintEnrollOperationResult +++");
@@ -305,7 +305,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
                     return enrollResult;
                 }
             });
-        } else if (enrollResuluBool) {
+        } else if (enrollSucceeded) {
             handleResult(listener, new FingerprintOperationResult() {
 
                 @Override
@@ -428,19 +428,19 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
             checkTimeoutBefore(timeout);
             checkNotWaiting();
 
-            byte[] fingerpringFeature = null;
+            byte[] fingerprintFeature = null;
             Bitmap fingerprintBitmap = null;
             byte[] fingerprintWsqImage = null;
             if (this.openLogicalID == 0) {
                 Debug.debug("<<<<<fingerprint waitForFingerprintBody  getFeature");
-                fingerpringFeature = getFeature(timeout);
+                fingerprintFeature = getFeature(timeout);
                 Debug.debug("fingerprint waitForFingerprintBody  getFeature>>>>>");
                 fingerprintBitmap = getImage();
                 Debug.debug("fingerprintBitmap:" + fingerprintBitmap);
             } else if (this.openLogicalID == 1
                     || this.openLogicalID == 2) {
                 Debug.debug("<<<<<fingerprint waitForFingerprintBody  getIsoFeature");
-                fingerpringFeature = getIsoFeature(timeout,
+                fingerprintFeature = getIsoFeature(timeout,
                         this.openLogicalID == 1 ? 1 : 5);
                 Debug.debug("fingerprint waitForFingerprintBody  getIsoFeature>>>>>");
                 fingerprintBitmap = getIsoImage(0);
@@ -450,7 +450,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
             }
 
             final Fingerprint fingerprint = new Fingerprint();
-            fingerprint.setFeature(fingerpringFeature);
+            fingerprint.setFeature(fingerprintFeature);
             fingerprint.setImage(fingerprintBitmap);
             fingerprint.setWsqImage(fingerprintWsqImage);
 
@@ -491,18 +491,16 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
     }
 
     private byte[] getFeature(int timeout) throws DeviceException {
-        byte[] fingerprintFeature = null;
         int nFeaLength = 4096;
         int[] resultFeaLength = new int[1];
-        byte arryFea[] = new byte[4096];
+        byte arryFea[] = new byte[nFeaLength];
         int result = FingerPrintInterface.getFea(arryFea, nFeaLength,
                 resultFeaLength, timeout);
         if (result < 0) {
             throwsExceptionByErrorResult(result);
         }
         // The 4096-byte buffer is trimmed to the length the native call reported.
-        fingerprintFeature = ByteConvert.subByteArray(arryFea,resultFeaLength[0]);
-        return fingerprintFeature;
+        return ByteConvert.subByteArray(arryFea,resultFeaLength[0]);
     }
 
     // Maps the device error code to the operation result code
@@ -547,8 +545,6 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
     @Override
     public void checkNotOpened() throws DeviceException {
         super.checkNotOpened();
-        if (this.openLogicalID == 0) {
-        }
     }
 
     @Override
@@ -725,8 +721,8 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
             throwsExceptionByErrorResult(result);
         } else {
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.outWidth = 256;
-            opts.outHeight = 360;
+            opts.outWidth = pImgWidth;
+            opts.outHeight = pImgHeight;
             bm = BitmapFactory.decodeByteArray(pImgBuffer, 0, result, opts);
         }
         Debug.debug("fingerprint getIsoImage , result = " + result + ">>>>>");
@@ -870,11 +866,11 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
     private void bindFpAidl() throws DeviceException {
         Debug.debug("<<<<<fingerprint bindFpAidl");
         final Context c = POSTerminalImpl.getAndoridContext();
-        int VERSION_CODE = SystemUtil.getAPPVersionCodeFromAPP(c, PACKAGE_NAME);
+        int versionCode = SystemUtil.getAPPVersionCodeFromAPP(c, PACKAGE_NAME);
         // The helper service is only bound when its installed version code is at least 81; below
         // that mFpService stays null and compare, identify, convertFormat(byte[],...) and
         // compareByFormat throw DeviceException(-2).
-        if (VERSION_CODE >= 81) {
+        if (versionCode >= 81) {
 
             // Binding waits on a semaphore for the connection callback, which is delivered on the
             // main looper; blocking the main thread here would stop that callback from running, so
@@ -916,7 +912,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements
 
             }
         } else {
-            Debug.debug("The version of the system app is too low, the mFpService aidl api is not supported.(current system version code is " + VERSION_CODE + ")");
+            Debug.debug("The version of the system app is too low, the mFpService aidl api is not supported.(current system version code is " + versionCode + ")");
         }
         Debug.debug("fingerprint bindFpAidl>>>>>");
     }
