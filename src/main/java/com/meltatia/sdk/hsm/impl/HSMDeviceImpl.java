@@ -505,10 +505,8 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		// 补零到16字节的整数倍
 		int remainder = sourceBuffer.length % 16;
 		if (0 != remainder) {
-			byte[] tmp;
 			Log.d(TAG, "remainder : " + remainder);
-			tmp = new byte[16 - remainder];
-			sourceBuffer = contactBuff(sourceBuffer, tmp);
+			sourceBuffer = concatBuff(sourceBuffer, new byte[16 - remainder]);
 		}
 		Log.d(TAG, "source:" + ByteConvertStringUtil.bytesToHexString(sourceBuffer, true));
 
@@ -523,15 +521,14 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		}
 		// The 16 bytes become 32 hex characters. The first 16 characters form the prefix and the
 		// last 16 form the suffix.
-		String hexDexStr = ByteConvertStringUtil.bytesToHexString(resultBlock, true);
-		String prefix = hexDexStr.substring(0, 16);
-		String suffix = hexDexStr.substring(16);
+		String hexStr = ByteConvertStringUtil.bytesToHexString(resultBlock, true);
+		String prefix = hexStr.substring(0, 16);
+		String suffix = hexStr.substring(16);
 
 		// prefix加密
-		byte[] sm4Result = calculateSM4(prefix.getBytes(), keyID);
+		byte[] prefixBuffer = calculateSM4(prefix.getBytes(), keyID);
 
-		if (sm4Result != null) {
-			byte[] prefixBuffer = sm4Result;
+		if (prefixBuffer != null) {
 			byte[] suffixBuffer = suffix.getBytes();
 
 			// Both buffers hold at least 16 bytes: the prefix is 16 ASCII characters, and
@@ -581,7 +578,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 	 * Concatenates the arrays in order. No arguments, or a null array of arguments, gives an empty
 	 * array.
 	 */
-	private byte[] contactBuff(byte[]... arrs) {
+	private byte[] concatBuff(byte[]... arrs) {
 		if (arrs == null || arrs.length < 1) {//参数有误
 			return new byte[]{};
 		}
