@@ -548,8 +548,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		while (true) {
 			RFCardReaderOperationResult operationResult = waitForCardPresent(timeoutAbs);
 			if (operationResult.getResultCode() == 1) {
-				Card arfCard = operationResult.getCard();
-				String strCardID = StringUtility.byteArray2String(arfCard.getID());
+				Card card = operationResult.getCard();
+				String strCardID = StringUtility.byteArray2String(card.getID());
 				checkNotWaitingAbsent();
 				if (!strCardID.equals(cardID)) {
 					tempCardID = null;
@@ -719,8 +719,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 	@Override
 	public int[] getCardTypeValue() throws DeviceException {
-		int[] cardType = queryCardType();
-		return cardType;
+		return queryCardType();
 	}
 
 	/**
